@@ -157,7 +157,7 @@ class GeofenceTools {
 		final Task<Void> task = geofencingClient.addGeofences(geofencingRequest, pendingIntent);
 		// Listeners are bound to the activity and are dropped once it stops.
 		task.addOnSuccessListener(this.activity, this::onAddSuccess);
-		task.addOnFailureListener(this.activity, (err) -> { pendingGeofence = null; NativeOnOperationFinished(NATIVE_HANDLE, true); });
+		task.addOnFailureListener(this.activity, (err) -> { pendingGeofence = null; NativeOnOperationFinished(NATIVE_HANDLE, false); });
 	}
 	@Keep
 	public Object[] getMonitoredRegions(final String ownerID) {
