@@ -49,10 +49,12 @@ public class EngineExample {
 		System.out.println(call + " -> " + result);
 	}
 
-	private void printLatestNotification(final Context context) {
-		final List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		final Notification latest = shown.get(shown.size() - 1);
-		print("notification shown", latest.extras.getString(Notification.EXTRA_TITLE) + ": " + latest.extras.getString(Notification.EXTRA_TEXT) + " on " + latest.getChannelId());
+	/** Prints the one notification on show, then the user dismisses it. */
+	private void printNotification(final Context context) {
+		final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		final Notification shown = shadowOf(manager).getAllNotifications().get(0);
+		print("notification shown", shown.extras.getString(Notification.EXTRA_TITLE) + ": " + shown.extras.getString(Notification.EXTRA_TEXT) + " on " + shown.getChannelId());
+		manager.cancelAll();
 	}
 
 	@Test
@@ -71,7 +73,7 @@ public class EngineExample {
 		// A push arrives while the app is in the background, then the engine asks for the token.
 		controller.pause();
 		Robolectric.setupService(PushNotificationReceiver.class).onMessageReceived(new RemoteMessage.Builder("engine@fcm.googleapis.com").addData("title", "Example").addData("text", "A push message").build());
-		printLatestNotification(context);
+		printNotification(context);
 		print("DevicePushTokenGetter.getPushToken", Executors.newSingleThreadExecutor().submit(() -> DevicePushTokenGetter.getPushToken(app)).get());
 		print("DevicePushTokenGetter.hasPushToken", DevicePushTokenGetter.hasPushToken(app));
 
@@ -92,7 +94,7 @@ public class EngineExample {
 		here.setLongitude(37.6176);
 		Geofencing.client(context).deliver("office", Geofence.GEOFENCE_TRANSITION_ENTER, here);
 		mainLooper.idle();
-		printLatestNotification(context);
+		printNotification(context);
 
 		// The device restarts and forgets its geofences; the boot broadcast adds the saved ones again.
 		Geofencing.client(context).geofences.clear();
