@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -17,6 +16,7 @@ import com.e1c.mobile.App;
 import com.e1c.mobile.stubs.Geocoding;
 import com.e1c.mobile.stubs.Geofencing;
 import com.e1c.mobile.stubs.MapsRenderer;
+import com.e1c.mobile.stubs.PlayServices;
 import com.e1c.mobile.stubs.ReviewService;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -65,9 +65,7 @@ public class EngineExample {
 
 		// Play services check, before and after the device has the Play services app.
 		print("Utils.checkServices", Utils.checkServices(app));
-		final PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(context.getPackageManager()).installPackage(playServices);
+		PlayServices.install(context);
 		print("Utils.checkServices", Utils.checkServices(app));
 
 		// A push arrives while the app is in the background, then the engine asks for the token.

@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.e1c.mobile.App;
 import com.e1c.mobile.stubs.Geofencing;
+import com.e1c.mobile.stubs.PlayServices;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,9 +51,7 @@ public class BootCompleteReceiverTest {
 
 	@Test
 	public void bootAddsSavedRegionsAgain() {
-		final PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(context.getPackageManager()).installPackage(playServices);
+		PlayServices.install(context);
 		boot();
 		assertEquals(Set.of("home", "work"), Geofencing.client(context).geofences.keySet());
 	}

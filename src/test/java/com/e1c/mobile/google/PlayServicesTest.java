@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.e1c.mobile.App;
+import com.e1c.mobile.stubs.PlayServices;
 import com.e1c.mobile.stubs.ReviewService;
 
 import org.junit.Test;
@@ -24,9 +24,7 @@ public class PlayServicesTest {
 
 	@Test
 	public void checkServicesTrueWhenInstalled() {
-		final PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(activity.getPackageManager()).installPackage(playServices);
+		PlayServices.install(activity);
 		assertTrue(Utils.checkServices(activity));
 	}
 
