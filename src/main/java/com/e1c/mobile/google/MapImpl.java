@@ -123,7 +123,20 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
 	}
 	
 	@Override
+	protected final void onNewIntent(final Intent intent) {
+		super.onNewIntent(intent);
+		// show on a map already on top: the shown places are finished, and a new map shows the new
+		// ones.
+		this.finish();
+		this.startActivity(intent);
+	}
+	
+	@Override
 	public final void onMapReady(final GoogleMap googleMap) {
+		// Both onCreate and onResume may ask before the first map arrives; only that one is set up.
+		if (this.googleMap != null) {
+			return;
+		}
 		this.googleMap = googleMap;
 		if (!this.latLngs.isEmpty()) {
 			// CameraBoundsListener is attached only when there is at least one position.

@@ -106,8 +106,8 @@ public class Utils {
       newNotificationChannel.enableVibration(true);
       notificationManager.createNotificationChannel(newNotificationChannel);
     } else {
-      // Default-type channels are judged by sound; messages and calls always get their bundled
-      // sound, so only their name is compared.
+      // Default-type channels are judged by sound; a messages or calls channel id fixes its bundled
+      // sound or none, so only their name is compared.
       boolean hasParamsChanged =
               (channelType != ChannelTypes.MESSAGES && channelType != ChannelTypes.CALLS) ? (!Objects.equals(defaultSound,
               soundUri) | !Objects.equals(audioAttributes, newAudioAttributes)) : !Objects.equals(channelName, newChannelName);
@@ -148,15 +148,15 @@ public class Utils {
   }
 
   /**
-   * Messages and calls always use bundled sounds and ignore soundMode. For the default type, null
+   * Messages and calls use bundled sounds unless soundMode is null. For the default type, null
    * means no sound, "default" means the system notification sound, and anything else is a file
    * name under sounds/ in the app's ".soundasset" provider.
    */
   public static Uri getSoundUri(Context context, int channelType, String soundMode) {
     Uri res = null;
-    if (channelType == ChannelTypes.MESSAGES) {
+    if (channelType == ChannelTypes.MESSAGES && soundMode != null) {
       res = Uri.parse("content://" + context.getPackageName() + ".soundasset/platform_sounds/newMessage.wav.mp3");
-    } else if (channelType == ChannelTypes.CALLS) {
+    } else if (channelType == ChannelTypes.CALLS && soundMode != null) {
       res = Uri.parse("content://" + context.getPackageName() + ".soundasset/platform_sounds/ringin.wav.mp3");
     } else {
       if (soundMode == null) {
@@ -170,15 +170,16 @@ public class Utils {
   }
 
   /**
-   * Examples: MESSAGES gives "1c_mobile_channel_ecsmessages". DEFAULT with null gives
-   * "1c_mobile_channel_silent", with "default" gives "1c_mobile_channel_default", and with
-   * "bell.mp3" gives "1c_mobile_channel_default_bell.mp3".
+   * Examples: MESSAGES gives "1c_mobile_channel_ecsmessages", and with null
+   * "1c_mobile_channel_ecsmessages_silent". DEFAULT with null gives "1c_mobile_channel_silent", with
+   * "default" gives "1c_mobile_channel_default", and with "bell.mp3" gives
+   * "1c_mobile_channel_default_bell.mp3".
    */
   public static String getChannelId(int channelType, String soundMode) {
     String id = "1c_mobile_channel_" + ChannelName.nameOf(channelType).toLowerCase();
     String publicId = id;
     if (channelType == ChannelTypes.MESSAGES || channelType == ChannelTypes.CALLS) {
-      id = "1c_mobile_channel_" + ChannelName.nameOf(channelType).toLowerCase();
+      id = "1c_mobile_channel_" + ChannelName.nameOf(channelType).toLowerCase() + (soundMode == null ? "_silent" : "");
     } else {
       if (soundMode == null) {
         id = "1c_mobile_channel_silent";
@@ -371,9 +372,10 @@ public class Utils {
           @SuppressWarnings("deprecation")
           Notification.Builder deprecatedBuilder = new Notification.Builder(context);
           notificationBuilder = deprecatedBuilder;
+          int soundDefaults = 0;
           if ((soundMode != null) && (soundMode.isEmpty() == false)) {
             if (soundMode.compareTo("default") == 0) {
-              deprecatedBuilder.setDefaults(Notification.DEFAULT_ALL);
+              soundDefaults = Notification.DEFAULT_SOUND;
             } else {
               Uri soundUri = getSoundUri(context, channelType, soundMode);
               deprecatedBuilder.setSound(soundUri);
@@ -382,7 +384,7 @@ public class Utils {
           }
           // Before Android O the vibration toggle applies here. From O onward, the channel decides
           // vibration.
-          deprecatedBuilder.setDefaults((vibrationOn) ? (Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE) : Notification.DEFAULT_LIGHTS);
+          deprecatedBuilder.setDefaults(soundDefaults | ((vibrationOn) ? (Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE) : Notification.DEFAULT_LIGHTS));
         }
 
         Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();

@@ -60,6 +60,19 @@ public class MapImplTest {
 	}
 
 	@Test
+	public void showOnTopFinishesShownPlacesAndShowsNewOnes() {
+		final ActivityController<MapImpl> controller = Robolectric.buildActivity(MapImpl.class, show(new String[] {"Moscow"}, new double[] {55.75, 37.62}).getIntent()).setup();
+		NativeEngine.calls.clear();
+		MapImpl.show(controller.get(), 6, new String[] {"Paris"}, new double[] {48.86, 2.35});
+		controller.newIntent(shadowOf(controller.get()).getNextStartedActivity());
+		final MapImpl next = Robolectric.buildActivity(MapImpl.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Paris", rendered(next).markers.get(0).getTitle());
+		next.finish();
+		assertEquals(List.of("NativeOnFinish(5)", "NativeOnFinish(6)"), NativeEngine.calls);
+	}
+
+	@Test
 	public void onePlaceEndsAtZoom17() {
 		final CameraPosition camera = rendered(show(new String[] {"Moscow"}, new double[] {55.75, 37.62})).camera;
 		assertEquals(17, camera.zoom, 0);

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import com.e1c.mobile.App;
 import com.e1c.mobile.NativeEngine;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,11 +59,31 @@ public class PushNotificationTest {
 	public void dataPicksMessagesAndCallsChannels() {
 		final List<String> channels = new ArrayList<>();
 		for (final String key: List.of("conversationId", "conferenceId")) {
-			Utils.showNotification(context, Map.of("text", "Hello", "data", "{\"" + key + "\":\"" + "0".repeat(40) + "\"}"));
+			Utils.showNotification(context, Map.of("text", "Hello", "sound", "default", "data", "{\"" + key + "\":\"" + "0".repeat(40) + "\"}"));
 			channels.add(shadowOf(manager).getAllNotifications().get(0).getChannelId());
 			manager.cancelAll();
 		}
 		assertEquals(List.of("1c_mobile_channel_ecsmessages", "1c_mobile_channel_ecscalls"), channels);
+	}
+
+	@Test
+	public void messageSoundToggledOffGoesToSilentChannel() {
+		context.getSharedPreferences("notifications", Context.MODE_PRIVATE).edit().putBoolean("ecsntfsound", false).commit();
+		Utils.showNotification(context, Map.of("text", "Hello", "sound", "default", "data", "{\"conversationId\":\"" + "0".repeat(40) + "\"}"));
+		final String channelId = shadowOf(manager).getAllNotifications().get(0).getChannelId();
+		assertEquals("1c_mobile_channel_ecsmessages_silent", channelId);
+		assertNull(manager.getNotificationChannel(channelId).getSound());
+	}
+
+	@Test
+	public void defaultSoundBeforeAndroidOKeepsSoundWithVibration() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+		try {
+			Utils.showNotification(context, Map.of("text", "Hello", "sound", "default"));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+		}
+		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, shadowOf(manager).getAllNotifications().get(0).defaults);
 	}
 
 	@Test
