@@ -61,11 +61,12 @@ public class MapImplTest {
 
 	@Test
 	public void showOnTopFinishesShownPlacesAndShowsNewOnes() {
-		final ActivityController<MapImpl> controller = Robolectric.buildActivity(MapImpl.class, show(new String[] {"Moscow"}, new double[] {55.75, 37.62}).getIntent()).setup();
+		final MapImpl shown = show(new String[] {"Moscow"}, new double[] {55.75, 37.62});
 		NativeEngine.calls.clear();
-		MapImpl.show(controller.get(), 6, new String[] {"Paris"}, new double[] {48.86, 2.35});
-		controller.newIntent(shadowOf(controller.get()).getNextStartedActivity());
-		final MapImpl next = Robolectric.buildActivity(MapImpl.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+		MapImpl.show(shown, 6, new String[] {"Paris"}, new double[] {48.86, 2.35});
+		// With FLAG_ACTIVITY_SINGLE_TOP, Android hands the intent to the map on top.
+		shown.onNewIntent(shadowOf(shown).getNextStartedActivity());
+		final MapImpl next = Robolectric.buildActivity(MapImpl.class, shadowOf(shown).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Paris", rendered(next).markers.get(0).getTitle());
 		next.finish();
