@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -23,9 +24,8 @@ public class BootCompleteReceiver extends WakefulBroadcastReceiver {
 
 	@Override
 	public final void onReceive(final Context context, final Intent intent) {
-		// Acts only on a boot broadcast, and only when Play services reports 0, which is
-		// ConnectionResult.SUCCESS.
-		if (intent != null && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
+		// Acts only on a boot broadcast, and only when Play services reports SUCCESS.
+		if (intent != null && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
 			final List<Geofence> geofencesList = new ArrayList<>();
 			final SharedPreferences preferences = context.getSharedPreferences(GeofenceTools.PREFERENCE_FILENAME, Context.MODE_PRIVATE);
 			GeofenceTools.SimpleGeofence geofence;
