@@ -10,8 +10,8 @@ public abstract class ChannelName {
     } else if (channelType == ChannelTypes.CALLS) {
       name = "EcsCalls";
     } else {
-      // Any unknown type throws NullPointerException, since throwing null does.
-      throw null;
+      // Any unknown type throws NullPointerException.
+      throw new NullPointerException();
     }
     return name;
   }

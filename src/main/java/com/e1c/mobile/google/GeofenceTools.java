@@ -101,8 +101,8 @@ class GeofenceTools {
 	public static SimpleGeofence deserializeGeofence(final String geofenceData) {
 		SimpleGeofence geofence = null;
 		try {
-			final byte[] bufer = Base64.decode(geofenceData, Base64.DEFAULT); 
-			final ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bufer));
+			final byte[] buffer = Base64.decode(geofenceData, Base64.DEFAULT); 
+			final ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(buffer));
 			geofence = (SimpleGeofence) in.readObject();
 			in.close();
 		} catch (Exception e) {
