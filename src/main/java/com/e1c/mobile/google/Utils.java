@@ -49,11 +49,10 @@ public class Utils {
    */
   public static NotificationChannel getOrCreateChannel(Context context, NotificationManager notificationManager, int channelType, String soundMode) {
     SharedPreferences preferences = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
-    SharedPreferences shared = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
     String defaultChannelId = getChannelId(channelType, soundMode);
     // Preferences map the unversioned id to the id currently in use. When no replacement has been
     // stored, the unversioned id itself is used.
-    String channelId = shared.getString(defaultChannelId, defaultChannelId);
+    String channelId = preferences.getString(defaultChannelId, defaultChannelId);
 
     NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
     NotificationChannel newNotificationChannel = null;
@@ -342,23 +341,20 @@ public class Utils {
         assert mNotifyMgr != null;
         Notification.Builder notificationBuilder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            SharedPreferences shared = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
-            // While the stored version is below 18, all three channel types are checked with
-            // "default" sound and recreated where they differ. commit() writes synchronously, so
-            // this runs once per version bump.
-            float currentVersion = shared.getFloat("notificationchannelversion", 0.f);
-            final float latestChannelVersion = 18.f;
-            if (currentVersion < latestChannelVersion) {
-              for (int type : ChannelTypes.firstTypes(3)) {
-                getOrCreateChannel(context, mNotifyMgr, type, "default");
-              }
-              SharedPreferences.Editor editor = shared.edit();
-              editor.putFloat("notificationchannelversion", latestChannelVersion);
-              editor.commit();
-            }
-          }
           SharedPreferences shared = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
+          // While the stored version is below 18, all three channel types are checked with
+          // "default" sound and recreated where they differ. commit() writes synchronously, so
+          // this runs once per version bump.
+          float currentVersion = shared.getFloat("notificationchannelversion", 0.f);
+          final float latestChannelVersion = 18.f;
+          if (currentVersion < latestChannelVersion) {
+            for (int type : ChannelTypes.firstTypes(3)) {
+              getOrCreateChannel(context, mNotifyMgr, type, "default");
+            }
+            SharedPreferences.Editor editor = shared.edit();
+            editor.putFloat("notificationchannelversion", latestChannelVersion);
+            editor.commit();
+          }
           String defaultChannelId = getChannelId(channelType, soundMode);
           // An existing channel is used as is, without comparing its settings. Only a missing
           // channel goes through getOrCreateChannel.
@@ -369,22 +365,20 @@ public class Utils {
           }
           notificationBuilder = new Notification.Builder(context, channel.getId());
         } else {
-          @SuppressWarnings("deprecation")
-          Notification.Builder deprecatedBuilder = new Notification.Builder(context);
-          notificationBuilder = deprecatedBuilder;
+          notificationBuilder = new Notification.Builder(context);
           int soundDefaults = 0;
           if ((soundMode != null) && (soundMode.isEmpty() == false)) {
             if (soundMode.compareTo("default") == 0) {
               soundDefaults = Notification.DEFAULT_SOUND;
             } else {
               Uri soundUri = getSoundUri(context, channelType, soundMode);
-              deprecatedBuilder.setSound(soundUri);
+              notificationBuilder.setSound(soundUri);
             }
-            deprecatedBuilder.setPriority(Notification.PRIORITY_HIGH);
+            notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
           }
           // Before Android O the vibration toggle applies here. From O onward, the channel decides
           // vibration.
-          deprecatedBuilder.setDefaults(soundDefaults | ((vibrationOn) ? (Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE) : Notification.DEFAULT_LIGHTS));
+          notificationBuilder.setDefaults(soundDefaults | ((vibrationOn) ? (Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE) : Notification.DEFAULT_LIGHTS));
         }
 
         Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
@@ -465,12 +459,12 @@ public class Utils {
   @Keep
   public static void showInputAppRate(Activity activity) {
     final ReviewManager manager = ReviewManagerFactory.create(activity);
-    Task<com.google.android.play.core.review.ReviewInfo> manager_request = manager.requestReviewFlow();
+    Task<ReviewInfo> manager_request = manager.requestReviewFlow();
     // The review UI is launched only when the request succeeds. A failed request is silently
     // dropped.
     manager_request.addOnCompleteListener(task -> {
       if (task.isSuccessful()) {
-        com.google.android.play.core.review.ReviewInfo reviewInfo = task.getResult();
+        ReviewInfo reviewInfo = task.getResult();
 
         Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
         flow.addOnCompleteListener(taskLaunch -> {
