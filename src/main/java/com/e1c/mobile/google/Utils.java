@@ -120,7 +120,7 @@ public class Utils {
         // The random suffix gives the replacement an id other than the deleted one. Recreating a
         // deleted id makes Android restore the old channel with its old settings. Example:
         // "1c_mobile_channel_default_v_123456".
-        channelId = channelId + "_v_" + ((int) (r.nextFloat() * 2.1474836E09F) + 1);
+        channelId = channelId + "_v_" + ((int) (r.nextFloat() * Integer.MAX_VALUE) + 1);
         SharedPreferences.Editor editor = preferences.edit();
         // Stored under the unversioned id, so later lookups in this class and in showNotification
         // find the replacement.
@@ -260,7 +260,7 @@ public class Utils {
       Random r = new Random( System.currentTimeMillis() );
       // runid serves as both the notification id and the PendingIntent request code, so each
       // notification keeps its own intent.
-      int runid = (int) (r.nextFloat() * 2.1474836E09F) + 1;
+      int runid = (int) (r.nextFloat() * Integer.MAX_VALUE) + 1;
       int channelType = ChannelTypes.DEFAULT;
       // The key is checked at index 2, after a leading {" as in {"conversationId":...}. The calls
       // check runs second, so it wins if both match.
@@ -421,12 +421,12 @@ public class Utils {
           notificationBuilder.setExtras(extras);
           try {
             // Keep at most 48 older notifications in the status bar
-            final int X = 48;
+            final int maxOlderNotifications = 48;
             // This runs before notify, so up to 49 can be active afterwards. Example: with 50
             // active, the first 2 returned are cancelled. Failures are ignored.
             StatusBarNotification[] activeNotifications = mNotifyMgr.getActiveNotifications();
-            if (activeNotifications.length > X) {
-              for (int i = 0; i < activeNotifications.length - X; i++) {
+            if (activeNotifications.length > maxOlderNotifications) {
+              for (int i = 0; i < activeNotifications.length - maxOlderNotifications; i++) {
                 mNotifyMgr.cancel(activeNotifications[i].getTag(), activeNotifications[i].getId());
               }
             }
@@ -459,10 +459,10 @@ public class Utils {
   @Keep
   public static void showInputAppRate(Activity activity) {
     final ReviewManager manager = ReviewManagerFactory.create(activity);
-    Task<ReviewInfo> manager_request = manager.requestReviewFlow();
+    Task<ReviewInfo> request = manager.requestReviewFlow();
     // The review UI is launched only when the request succeeds. A failed request is silently
     // dropped.
-    manager_request.addOnCompleteListener(task -> {
+    request.addOnCompleteListener(task -> {
       if (task.isSuccessful()) {
         ReviewInfo reviewInfo = task.getResult();
 
